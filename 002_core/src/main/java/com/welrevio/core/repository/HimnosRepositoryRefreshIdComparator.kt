@@ -1,0 +1,10 @@
+package com.welrevio.core.repository
+
+import com.welrevio.core.model.Himno
+
+/**
+ * Orders hymns by ascending id.
+ */
+private class RefreshIdComparator : Comparator<Himno> {
+    override fun compare(a: Himno, b: Himno): Int = compareValues(a.id, b.id)
+}

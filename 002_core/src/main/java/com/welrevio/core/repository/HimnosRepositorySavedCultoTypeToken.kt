@@ -1,0 +1,8 @@
+package com.welrevio.core.repository
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * The subclass keeps the generic CultoEntry list type at runtime for Gson.
+ */
+private class SavedCultoTypeToken : TypeToken<List<CultoEntry>>()
