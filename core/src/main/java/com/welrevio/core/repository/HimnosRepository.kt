@@ -4,7 +4,10 @@ import com.welrevio.core.api.ApiErrors
 import com.welrevio.core.api.HimnoJson
 import com.welrevio.core.api.HimnosApiClient
 import com.welrevio.core.api.HimnosRemote
+import com.welrevio.core.api.PresentacionRequest
 import com.welrevio.core.api.RecursoDiapositivaItem
+import com.welrevio.core.api.SlideResourceSpec
+import com.welrevio.core.api.SlideResourceSpecs
 import com.welrevio.core.log.AppLog
 import com.welrevio.core.model.Himno
 import com.welrevio.core.model.LiturgiaItem
@@ -12,16 +15,18 @@ import com.welrevio.core.model.SpecialSlide
 import com.welrevio.core.model.SpecialSlides
 import com.welrevio.core.storage.AtomicFiles
 import com.welrevio.core.storage.CelestePaths
+import com.welrevio.core.storage.PrefetchSummary
+import com.welrevio.core.storage.SlideImageDiskCache
 import com.welrevio.core.text.TerminologySanitizer
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import java.io.File
-import java.io.FileOutputStream
 import java.lang.reflect.Type
+import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -57,7 +62,7 @@ class HimnosRepository(
      * others.
      */
     private val scope = CoroutineScope(SupervisorJob() + ioDispatcher)
-    private val gson = Gson()
+    internal val gson = Gson()
     /**
      * The counter is seeded from the clock, so ids start near the current time in milliseconds.
      * None of them is 0, the value used in persisted entries.
@@ -67,14 +72,16 @@ class HimnosRepository(
     // Serializa mutaciones del estado local; publicar dentro evita perder cambios concurrentes.
     private val stateLock = Any()
     private val refreshMutex = Mutex()
-    private val favoritosFileMutex = Mutex()
-    private val cultoFileMutex = Mutex()
+    internal val favoritosFileMutex = Mutex()
+    internal val cultoFileMutex = Mutex()
     private val cacheFileMutex = Mutex()
 
     private val storageDir: File = (storageDirectory ?: CelestePaths.defaultStorageDir()).also { it.mkdirs() }
     private val himnosCacheFile = File(storageDir, "himnos_cache.json")
-    private val favoritosFile = File(storageDir, "favoritos.json")
-    private val listaCultoFile = File(storageDir, "lista_culto.json")
+    internal val favoritosFile = File(storageDir, "favoritos.json")
+    internal val listaCultoFile = File(storageDir, "lista_culto.json")
+    private val imageCache = SlideImageDiskCache(File(storageDir, "fondos_cache"), ioDispatcher)
+    private val prefetchMutex = Mutex()
 
     // Estado base privado; las vistas públicas se derivan del mismo para quedar sincronizadas.
     private val himnosRaw = MutableStateFlow<List<Himno>>(emptyList())
@@ -113,6 +120,7 @@ class HimnosRepository(
 
     /** Ruta real del directorio de estado de esta instancia. */
     val storageDirectory: File get() = storageDir
+    val cachedImageCount: StateFlow<Int> = imageCache.cachedCount
 
     /**
      * Pone a caminar la sincronización sin bloquear a quien la invoca.
@@ -146,7 +154,7 @@ class HimnosRepository(
                 onSuccess = { remote ->
                     // El orden se computa una sola vez fuera del lock; ambas proyecciones se
                     // publican dentro del mismo bloque sincronizado.
-                    val sorted = remote.sortedBy { it.id }
+                    val sorted = remote.sortedWith(RefreshIdComparator())
                     synchronized(stateLock) {
                         // The raw catalogue and both projections change under one lock, so readers
                         // never see a catalogue that disagrees with listaCulto or favoritos.
@@ -425,13 +433,14 @@ class HimnosRepository(
 
     /** Restaura catálogo y estado de usuario antes de declarar listo el repositorio. */
     internal suspend fun loadLocalState() = withContext(ioDispatcher) {
+        imageCache.loadIndex()
         // All disk reads happen before stateLock is taken, so the lock is held only for in-memory
         // updates.
-        val local = readJson<Set<Int>>(favoritosFile, object : TypeToken<Set<Int>>() {}.type)
+        val local = readJson<Set<Int>>(favoritosFile, FavsTypeToken().type)
         val catalogoCache = readHimnosCache()
         // Entries with id <= 0 or no nombre are dropped before they can reach the catalogue.
         val himnos = catalogoCache?.filter { it.id > 0 && it.nombre != null }
-        val culto = readJson<List<CultoEntry>>(listaCultoFile, object : TypeToken<List<CultoEntry>>() {}.type)
+        val culto = readJson<List<CultoEntry>>(listaCultoFile, SavedCultoTypeToken().type)
 
         // La clave ya es la parte con la que se nombraron los archivos (sin su extensión), así que se
         // almacena tal cual: re-aplicarle [recursosCacheKey] desalinearía archivo y caché en memoria.
@@ -439,7 +448,7 @@ class HimnosRepository(
             ?.filter { it.name.startsWith("recursos_diapositivas_") && it.name.endsWith(".json") }
             ?.mapNotNull { file ->
                 val key = file.name.removePrefix("recursos_diapositivas_").removeSuffix(".json")
-                val items = readJson<List<RecursoDiapositivaItem>>(file, object : TypeToken<List<RecursoDiapositivaItem>>() {}.type)
+                val items = readJson<List<RecursoDiapositivaItem>>(file, RecursosTypeToken().type)
                 if (items.isNullOrEmpty()) null else key to items
             }
             .orEmpty()
@@ -452,7 +461,7 @@ class HimnosRepository(
             if (himnos != null && himnosRaw.value.isEmpty()) {
                 // The flag is reset because esFavorito is recomputed from _favoritosIds in
                 // publishHimnosLocked. A stale value in the cache file must not survive.
-                himnosRaw.value = himnos.map { it.copy(esFavorito = false) }.sortedBy { it.id }
+                himnosRaw.value = himnos.map { it.copy(esFavorito = false) }.sortedWith(LoadLocalIdComparator())
             }
             if (culto != null) {
                 // Se descartan entradas sin himno válido, se limpian encargado y fondo en blanco
@@ -482,19 +491,16 @@ class HimnosRepository(
     }
 
     /** Persiste favoritos y lista de culto con debounce. */
+    @OptIn(FlowPreview::class)
     private fun startPersistence() {
         scope.launch {
             // A StateFlow emits its current value to a new collector, so the loaded state is
             // written back once after the debounce. Only the last value within persistDebounceMs
             // of a burst of changes reaches disk.
-            _favoritosIds.debounce(persistDebounceMs).collect { ids ->
-                writeJson(favoritosFile, favoritosFileMutex, ids)
-            }
+            _favoritosIds.debounce(persistDebounceMs).collect(FavoritosCollector(this@HimnosRepository))
         }
         scope.launch {
-            cultoEntries.debounce(persistDebounceMs).collect { entries ->
-                writeJson(listaCultoFile, cultoFileMutex, entries.map { it.copy(instanceId = 0L) })
-            }
+            cultoEntries.debounce(persistDebounceMs).collect(CultoCollector(this@HimnosRepository))
         }
     }
 
@@ -558,16 +564,63 @@ class HimnosRepository(
         aspectRatio: String = "16:9",
         usuario: String = "Invitado",
         selectedPortada: String? = null
-    ): Result<File> = withContext(ioDispatcher) {
-        runCatching {
-            // Slide assets are fetched through remote.descargarBytes while the file is built. Any
-            // failure in building or writing comes back as a failed Result.
-            val builder = HimnosPptxBuilder(PptxAssets.from(remote::descargarBytes))
-            builder.agregarPortada(items, aspectRatio, usuario, selectedPortada)
-            // Each item is added with its position in items.
-            items.forEachIndexed { index, item -> builder.agregarEspecial(item, index) }
-            FileOutputStream(targetFile).use { builder.generar().write(it) }
-            targetFile
+    ): Result<File> {
+        // An empty list fails here, before any request is built, so the remote is never called
+        // with zero slides.
+        if (items.isEmpty()) {
+            return Result.failure(IllegalArgumentException("La lista de liturgia está vacía"))
+        }
+
+        // Ids are sent in list order, and a repeated id is kept, so the same hymn can appear
+        // twice.
+        val datos = items.map { it.id }
+        // Keys are the item's position as a string, not its id; an encargado on the third item
+        // goes under "2".
+        val detalles = items.mapIndexedNotNull { index, item ->
+            val encargado = TerminologySanitizer.sanitizeEncargado(item.encargado)
+            // Items whose sanitized encargado is null or blank get no entry.
+            encargado?.takeIf { it.isNotBlank() }?.let { index.toString() to it }
+        }.toMap()
+
+        val portadaNormalizada = selectedPortada?.trim()?.takeIf { it.isNotBlank() }
+        val fondoEspecial = items.mapIndexedNotNull { index, item ->
+            val fondo = (item as? LiturgiaItem.SpecialSlideItem)?.fondo?.trim()
+            if (fondo.isNullOrBlank()) null else index.toString() to fondo
+        }.toMap()
+        // "portada" sits in the same map as the index keys; those keys are only digits, so it
+        // never overwrites one.
+        val fondoEspecialConPortada = if (portadaNormalizada == null) {
+            fondoEspecial
+        } else {
+            fondoEspecial + ("portada" to portadaNormalizada)
+        }
+
+        // Empty maps are sent as null, never as empty objects.
+        val request = PresentacionRequest(
+            datos = datos,
+            aspectRatio = aspectRatio,
+            selectedBackground = null,
+            numerarPaginas = false,
+            bold = true,
+            italics = false,
+            underline = false,
+            uppercase = false,
+            uppercaseTitle = false,
+            titleCase = false,
+            fontColor = "00",
+            textShadow = false,
+            fontName = "Liberation Sans",
+            detallesEspeciales = detalles.takeIf { it.isNotEmpty() },
+            fondosEspeciales = fondoEspecialConPortada.takeIf { it.isNotEmpty() },
+            selectedPortada = portadaNormalizada,
+            perfil = "estandar",
+            formato = "pptx",
+            usuario = usuario.ifBlank { "Invitado" },
+        )
+
+        // The failure is logged and still returned, so callers must handle it.
+        return remote.generarPresentacionPptx(request, targetFile).onFailure { error ->
+            AppLog.warn("Falló la generación del PPTX", error)
         }
     }
 
@@ -619,6 +672,95 @@ class HimnosRepository(
         }
     }
 
-    /** Bytes crudos de un recurso. */
-    suspend fun descargarRecursosBytes(url: String) = remote.descargarBytes(url)
+    /**
+     * Devuelve los bytes de una imagen de [RecursoDiapositivaItem] (miniatura u original),
+     * desde la caché en disco o descargándolos.
+     */
+    suspend fun descargarRecursosBytes(url: String): Result<ByteArray> =
+        imageCache.getOrDownload(url) { remote.descargarBytes(it) }
+
+    suspend fun isImageCached(url: String): Boolean = imageCache.isUpToDate(url)
+
+    /** Guarda una imagen en la caché en disco; devuelve true si quedó disponible. */
+    suspend fun cacheImage(url: String?): Boolean {
+        val clean = url?.trim()?.takeIf { it.isNotBlank() } ?: return false
+        return imageCache.getOrDownload(clean) { remote.descargarBytes(it) }.isSuccess
+    }
+
+    /**
+     * Refresca los catálogos de recursos de [specs] y descarga una a una sus miniaturas y
+     * fondos a la caché local para uso sin conexión. [onProgress] recibe (hechas, total).
+     */
+    suspend fun prefetchSlideResources(
+        specs: List<SlideResourceSpec> = SlideResourceSpecs.ALL,
+        onProgress: (listoAhora: Int, total: Int) -> Unit = { _, _ -> }
+    ): Result<PrefetchSummary> = withContext(ioDispatcher) {
+        // A concurrent prefetch fails immediately instead of queueing behind the running one.
+        if (!prefetchMutex.tryLock()) {
+            return@withContext Result.failure(IllegalStateException("Ya hay una descarga de fondos en curso"))
+        }
+        try {
+            var catalogsUpdated = 0
+            var catalogsFallback = 0
+            val allResources = mutableListOf<RecursoDiapositivaItem>()
+            for (spec in specs) {
+                refrescarRecursosDiapositivas(spec.codigo, spec.categoria).fold(
+                    onSuccess = { fresh ->
+                        if (fresh.isNotEmpty()) catalogsUpdated++
+                        allResources += fresh
+                    },
+                    onFailure = { error ->
+                        if (error is CancellationException) throw error
+                        catalogsFallback++
+                        allResources += recursosEnCache(spec.codigo, spec.categoria)
+                    }
+                )
+            }
+            // URLs are trimmed and deduplicated across all specs, so an image shared by two
+            // catalogs is fetched once. The total counts distinct URLs only.
+            val urls = allResources
+                .flatMap { listOfNotNull(it.effectiveThumbnail, it.effectiveFullUrl) }
+                .map { it.trim() }
+                .filter { it.isNotBlank() }
+                .distinct()
+            var downloaded = 0
+            var alreadyCached = 0
+            var failed = 0
+            val total = urls.size
+            // The initial (0, total) call always fires, even when total is 0, so the caller can
+            // show progress before the first download.
+            onProgress(0, total)
+            urls.forEachIndexed { index, url ->
+                when {
+                    // Up-to-date images are counted separately and are not passed to
+                    // getOrDownload.
+                    imageCache.isUpToDate(url) -> alreadyCached++
+                    imageCache.getOrDownload(url) { remote.descargarBytes(it) }.isSuccess -> {
+                        downloaded++
+                    }
+                    else -> failed++
+                }
+                onProgress(index + 1, total)
+            }
+            val summary = PrefetchSummary(
+                catalogsUpdated,
+                catalogsFallback,
+                downloaded,
+                alreadyCached,
+                failed
+            )
+            AppLog.info(
+                "Prefetch fondos offline: catálogos=$catalogsUpdated ok / $catalogsFallback err, " +
+                    "imágenes=$downloaded nuevas / $alreadyCached en caché / $failed error"
+            )
+            Result.success(summary)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            AppLog.warn("Error durante descarga offline de fondos", e)
+            Result.failure(e)
+        } finally {
+            prefetchMutex.unlock()
+        }
+    }
 }

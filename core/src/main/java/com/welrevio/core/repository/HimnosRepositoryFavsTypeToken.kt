@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * The subclass keeps the generic Set<Int> type at runtime so Gson can read it back.
  */
-private class FavsTypeToken : TypeToken<Set<Int>>()
+internal class FavsTypeToken : TypeToken<Set<Int>>()

@@ -5,6 +5,6 @@ import com.welrevio.core.model.Himno
 /**
  * Orders hymns by ascending id.
  */
-private class LoadLocalIdComparator : Comparator<Himno> {
+internal class LoadLocalIdComparator : Comparator<Himno> {
     override fun compare(a: Himno, b: Himno): Int = compareValues(a.id, b.id)
 }

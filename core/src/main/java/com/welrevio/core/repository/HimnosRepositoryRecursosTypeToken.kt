@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * The subclass keeps the generic list type at runtime for Gson.
  */
-private class RecursosTypeToken : TypeToken<List<RecursoDiapositivaItem>>()
+internal class RecursosTypeToken : TypeToken<List<RecursoDiapositivaItem>>()

@@ -5,6 +5,6 @@ import com.welrevio.core.model.Himno
 /**
  * Orders hymns by ascending id.
  */
-private class RefreshIdComparator : Comparator<Himno> {
+internal class RefreshIdComparator : Comparator<Himno> {
     override fun compare(a: Himno, b: Himno): Int = compareValues(a.id, b.id)
 }

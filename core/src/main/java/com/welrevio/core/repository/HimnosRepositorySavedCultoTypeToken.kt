@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * The subclass keeps the generic CultoEntry list type at runtime for Gson.
  */
-private class SavedCultoTypeToken : TypeToken<List<CultoEntry>>()
+internal class SavedCultoTypeToken : TypeToken<List<CultoEntry>>()

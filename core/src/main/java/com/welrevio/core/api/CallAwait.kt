@@ -1,0 +1,19 @@
+package com.welrevio.core.api
+
+import java.io.IOException
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+/** Espera la respuesta de la llamada sin bloquear el hilo; cancelar la corrutina cancela la llamada. */
+internal suspend fun Call.await(): Response = suspendCancellableCoroutine { continuation ->
+    continuation.invokeOnCancellation { cancel() }
+    enqueue(object : Callback {
+        override fun onResponse(call: Call, response: Response) = continuation.resume(response)
+
+        override fun onFailure(call: Call, e: IOException) = continuation.resumeWithException(e)
+    })
+}
