@@ -76,6 +76,9 @@ class HimnosRepository(
     internal val cultoFileMutex = Mutex()
     private val cacheFileMutex = Mutex()
 
+    /**
+     * The directory is created up front because every file below is resolved inside it.
+     */
     private val storageDir: File = (storageDirectory ?: CelestePaths.defaultStorageDir()).also { it.mkdirs() }
     private val himnosCacheFile = File(storageDir, "himnos_cache.json")
     internal val favoritosFile = File(storageDir, "favoritos.json")
@@ -103,6 +106,7 @@ class HimnosRepository(
     val error: StateFlow<String?> = _error.asStateFlow()                  // último error amigable (null si todo bien)
     private val _lastUpdatedMillis = MutableStateFlow<Long?>(null)
     val lastUpdatedMillis: StateFlow<Long?> = _lastUpdatedMillis.asStateFlow()
+    /** True once the IO-thread loader has read persisted state into the public flows. */
     private val _isReady = MutableStateFlow(false)
     val isReady: StateFlow<Boolean> = _isReady.asStateFlow()              // estado local ya restaurado desde disco
 
