@@ -446,8 +446,8 @@ class HimnosRepository(
         val himnos = catalogoCache?.filter { it.id > 0 && it.nombre != null }
         val culto = readJson<List<CultoEntry>>(listaCultoFile, SavedCultoTypeToken().type)
 
-        // La clave ya es la parte con la que se nombraron los archivos (sin su extensión), así que se
-        // almacena tal cual: re-aplicarle [recursosCacheKey] desalinearía archivo y caché en memoria.
+        // La clave es la parte con la que se nombraron los archivos (sin su extensión), que ya es la
+        // de [recursosCacheKey]; se almacena tal cual.
         val recursosEnDisco = storageDir.listFiles()
             ?.filter { it.name.startsWith("recursos_diapositivas_") && it.name.endsWith(".json") }
             ?.mapNotNull { file ->
@@ -632,9 +632,13 @@ class HimnosRepository(
     // Estos recursos se guardan en memoria y en disco y se refrescan en segundo plano; la
     // diapositiva usa lo ya descargado al instante.
 
-    /** Clave de caché: el código recortado; si falta, la categoría; si falta, "default". */
+    /**
+     * Clave de caché: el código recortado; si falta, la categoría; si falta, "default". Se sanea
+     * igual que el nombre de su archivo, para que la caché restaurada del disco use la misma clave.
+     */
     private fun recursosCacheKey(codigo: String?, categoria: String?): String =
-        codigo?.trim()?.takeIf { it.isNotBlank() } ?: categoria?.trim()?.takeIf { it.isNotBlank() } ?: "default"
+        (codigo?.trim()?.takeIf { it.isNotBlank() } ?: categoria?.trim()?.takeIf { it.isNotBlank() } ?: "default")
+            .replace(Regex("""[^a-zA-Z0-9_-]"""), "_")
 
     /** Archivo por clave de acceso, saneado para que sea un nombre de archivo válido. */
     private fun recursosFile(key: String): File {

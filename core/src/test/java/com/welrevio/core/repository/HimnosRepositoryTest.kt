@@ -227,7 +227,7 @@ class HimnosRepositoryTest {
     @Test
     fun `recursos se guardan por clave en memoria y en disco`() = runBlocking {
         fake.recursos["900"] = { recursosJson(fake, "900", "or-1", "or-2") }
-        fake.recursos["Navidad"] = { recursosJson(fake, "Navidad", "nav") }
+        fake.recursos["Santa Cena"] = { recursosJson(fake, "Santa Cena", "nav") }
         fake.recursos[""] = { recursosJson(fake, "", "def") }
         val repo = fake.repository(dir)
         repo.loadLocalState()
@@ -236,8 +236,8 @@ class HimnosRepositoryTest {
         assertEquals(listOf("or-1", "or-2"), oracion.map { it.safeId })
         assertEquals(oracion, repo.recursosEnCache("900"))
         assertTrue(repo.recursosEnCache(null, "oracion").isEmpty())
-        repo.refrescarRecursosDiapositivas(" ", "Navidad").getOrThrow()
-        assertEquals("nav", repo.recursosEnCache(null, "Navidad").single().safeId)
+        repo.refrescarRecursosDiapositivas(" ", "Santa Cena").getOrThrow()
+        assertEquals("nav", repo.recursosEnCache(null, "Santa Cena").single().safeId)
         repo.refrescarRecursosDiapositivas(null).getOrThrow()
         assertEquals("def", repo.recursosEnCache(null).single().safeId)
 
@@ -251,6 +251,7 @@ class HimnosRepositoryTest {
         otra.loadLocalState()
         assertEquals(oracion, otra.recursosEnCache("900"))
         assertEquals("def", otra.recursosEnCache(null).single().safeId)
+        assertEquals("nav", otra.recursosEnCache(null, "Santa Cena").single().safeId)
     }
 
     @Test
