@@ -155,10 +155,10 @@ class HimnosRepository(
             _isLoading.value = true
             _error.value = null
             remote.fetchHimnos().fold(
-                onSuccess = { remote ->
+                onSuccess = { himnosRemotos ->
                     // El orden se computa una sola vez fuera del lock; ambas proyecciones se
                     // publican dentro del mismo bloque sincronizado.
-                    val sorted = remote.sortedWith(RefreshIdComparator())
+                    val sorted = himnosRemotos.sortedWith(RefreshIdComparator())
                     synchronized(stateLock) {
                         // The raw catalogue and both projections change under one lock, so readers
                         // never see a catalogue that disagrees with listaCulto or favoritos.
