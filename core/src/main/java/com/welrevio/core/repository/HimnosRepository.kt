@@ -83,7 +83,7 @@ class HimnosRepository(
     private val himnosCacheFile = File(storageDir, "himnos_cache.json")
     internal val favoritosFile = File(storageDir, "favoritos.json")
     internal val listaCultoFile = File(storageDir, "lista_culto.json")
-    private val imageCache = SlideImageDiskCache(File(storageDir, "fondos_cache"), ioDispatcher)
+    private val imageCache = SlideImageDiskCache(File(storageDir, CelestePaths.FONDOS_CACHE_DIR), ioDispatcher)
     private val prefetchMutex = Mutex()
 
     // Estado base privado; las vistas públicas se derivan del mismo para quedar sincronizadas.
